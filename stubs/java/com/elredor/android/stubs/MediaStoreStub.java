@@ -2,7 +2,8 @@
  * Stand-in, not the device's: the media store (authority "media") that Robolectric lacks. It keeps
  * its rows in memory and their files in a folder of its own on the external storage, and answers
  * insert, openFile, update, query of _display_name, _size and _data, and the "scan_file" call of
- * MediaScannerConnection with the scanned file's content Uri in Intent.EXTRA_STREAM.
+ * MediaScannerConnection (the file's path as its argument) with the file's content Uri in
+ * Intent.EXTRA_STREAM.
  */
 package com.elredor.android.stubs;
 
@@ -100,7 +101,7 @@ public class MediaStoreStub extends ContentProvider {
     public synchronized Bundle call(String method, String arg, Bundle extras) {
         if (!"scan_file".equals(method))
             return null;
-        File scanned = new File(((Uri) extras.getParcelable(Intent.EXTRA_STREAM)).getPath());
+        File scanned = new File(arg);
         Long id = null;
         for (Map.Entry<Long, File> entry : files.entrySet())
             if (entry.getValue().equals(scanned))
