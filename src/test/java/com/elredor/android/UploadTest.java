@@ -76,8 +76,8 @@ public class UploadTest extends AppTestBase {
         File file = makeFile("photo.jpg", 300_000);
         FSMain main = chosen(file, "look at this").get();
         main.findViewById(R.id.UploadButton).performClick();
-        waitFor(() -> progressDialog() != null || linkDialog() != null);
         waitFor(() -> linkDialog() != null);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
 
         UploadServerStub.Upload stored = server.uploads.values().iterator().next();
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(stored.file.toPath()));
