@@ -16,6 +16,11 @@ import com.elredor.android.utils.IFileList;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +38,24 @@ public class AppScreensTest extends AppTestBase {
 
     private static String row(ListView list, int position, String key) {
         return String.valueOf(((IFileList) list.getAdapter().getItem(position)).get(key));
+    }
+
+    @Test
+    public void aaptGivesEachResourceTheIdThatRJavaGives() throws Exception {
+        String aapt = new String(Files.readAllBytes(Paths.get("target/aapt/R.java")), StandardCharsets.UTF_8);
+        Matcher entry = Pattern.compile("class (\\w+) \\{|int (\\w+)=(0x\\w+);").matcher(aapt);
+        String type = null;
+        int checked = 0;
+        while (entry.find()) {
+            if (entry.group(1) != null) {
+                type = entry.group(1);
+                continue;
+            }
+            int id = Class.forName(R.class.getName() + "$" + type).getField(entry.group(2)).getInt(null);
+            assertEquals(type + "." + entry.group(2), (int) Integer.decode(entry.group(3)), id);
+            checked++;
+        }
+        assertTrue(checked > 60);
     }
 
     @Test
