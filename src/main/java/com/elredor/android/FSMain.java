@@ -337,6 +337,8 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 		fileSize = 0;
 		fileStream = null;
 		uploader = null;
+		// The link dialog is built with one upload's link as its title: the next upload builds its own.
+		removeDialog(DIALOG_VIEW_URL);
 		commentEditText.setText("");
 		commentEditText.setHint(R.string.comment_sample_text);
 		fileTextView.setText(R.string.no_file_selected_label);

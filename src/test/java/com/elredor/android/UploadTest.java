@@ -3,6 +3,7 @@ package com.elredor.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -108,11 +109,22 @@ public class UploadTest extends AppTestBase {
         UploadServerStub.Upload stored = server.uploads.values().iterator().next();
         assertEquals("posted", stored.message);
         assertNotNull(stored.statusId);
-        String url = shadowOf(linkDialog()).getTitle().toString();
         shadowOf(linkDialog()).clickOnItem(1);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        String url = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(url.endsWith("/media/" + server.uploads.keySet().iterator().next()));
         assertCleared(main);
+
+        // a second upload's link dialog shows its own link
+        Intent browse = chooseOption(main, 4);
+        shadowOf(main).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(makeFile("two.txt", 100))));
+        main.findViewById(R.id.UploadButton).performClick();
+        waitFor(() -> linkDialog() != null);
+        assertEquals(2, server.uploads.size());
+        String second = shadowOf(linkDialog()).getTitle().toString();
+        assertNotEquals(url, second);
+        shadowOf(linkDialog()).clickOnItem(1);
+        assertEquals(second, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
