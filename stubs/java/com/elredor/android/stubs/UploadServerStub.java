@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class UploadServerStub {
     /** An upload that the server accepted. */
     public static final class Upload {
-        public String user, message, fileName, statusId;
+        public String message, statusId;
         public File file;
     }
 
@@ -103,7 +103,6 @@ public final class UploadServerStub {
             Progress p = new Progress();
             p.expected = length - in.count - (delimiter.length + 4);
             progress.put(String.valueOf(fields.get("APC_UPLOAD_PROGRESS")), p);
-            upload.fileName = fileName;
             upload.file = new File(folder, mediaId + "-" + new File(fileName).getName());
             try (OutputStream file = new BufferedOutputStream(new FileOutputStream(upload.file))) {
                 more = readPart(in, delimiter, new FilterOutputStream(file) {
@@ -119,11 +118,10 @@ public final class UploadServerStub {
         if (userId == 0) {
             if (upload.file != null)
                 upload.file.delete();
-            return "<rsp stat=\"fail\"><err code=\"1001\" msg=\"Invalid username or password\"/></rsp>";
+            return error(1001, "Invalid username or password");
         }
         if (upload.file == null)
-            return "<rsp stat=\"fail\"><err code=\"1002\" msg=\"No file in the request\"/></rsp>";
-        upload.user = fields.get("username");
+            return error(1002, "No file in the request");
         upload.message = fields.get("message");
         uploads.put(mediaId, upload);
         String reply = "<mediaid>" + mediaId + "</mediaid><mediaurl>http://"
