@@ -159,13 +159,15 @@ public class FSUploader implements Runnable
             {
                 if (Log.isLoggable(TAG, Log.DEBUG))
                     Log.d(TAG, "End of tag " + xpp.getName());
+                // Text after a closed tag, such as the whitespace between elements, is no value.
+                tagName = null;
             } 
             else if(eventType == XmlPullParser.TEXT)
             {
                 String txt = xpp.getText();
                 if (Log.isLoggable(TAG, Log.DEBUG))
                     Log.d(TAG, "Text = " + txt);
-                if(status.equals("ok"))
+                if(status.equals("ok") && tagName != null)
                 {
                     if(tagName.equals("mediaid"))
                         mediaId = txt;

@@ -124,17 +124,17 @@ public final class UploadServerStub {
             return error(1002, "No file in the request");
         upload.message = fields.get("message");
         uploads.put(mediaId, upload);
-        String reply = "<mediaid>" + mediaId + "</mediaid><mediaurl>http://"
-                + exchange.getRequestHeaders().getFirst("Host") + "/media/" + mediaId + "</mediaurl>";
+        String reply = "<mediaid>" + mediaId + "</mediaid>\n<mediaurl>http://"
+                + exchange.getRequestHeaders().getFirst("Host") + "/media/" + mediaId + "</mediaurl>\n";
         if (post) {
             upload.statusId = Long.toString(System.currentTimeMillis()) + mediaId;
-            reply += "<statusid>" + upload.statusId + "</statusid><userid>" + userId + "</userid>";
+            reply += "<statusid>" + upload.statusId + "</statusid>\n<userid>" + userId + "</userid>\n";
         }
-        return "<rsp stat=\"ok\">" + reply + "</rsp>";
+        return "<rsp stat=\"ok\">\n" + reply + "</rsp>";
     }
 
     private static String error(int code, String message) {
-        return "<rsp stat=\"fail\"><err code=\"" + code + "\" msg=\"" + message + "\"/></rsp>";
+        return "<rsp stat=\"fail\">\n<err code=\"" + code + "\" msg=\"" + message + "\"/>\n</rsp>";
     }
 
     private static String parameter(String header, String name) {
