@@ -92,6 +92,8 @@ public class FSUploader implements Runnable
         }
         catch(Exception e)
         {
+            // An unreadable reply is an unknown error, not an upload with its fields missing.
+            responseCode = 0;
             notifyFinished();
             e.printStackTrace();
         }
@@ -337,7 +339,7 @@ public class FSUploader implements Runnable
         private static final int CONNECTION_TIMEOUT = 10000; // 10 seconds
 
         String progress_url;
-        boolean finished = false;
+        volatile boolean finished = false;
         
         HttpURLConnection getConn;
         
@@ -385,6 +387,7 @@ public class FSUploader implements Runnable
                             notifyProgress(new Float(fileSize * f / 100f).intValue());
                         }
                     }
+                    getConn.disconnect();
                 }
                 catch(ProtocolException e)
                 {
