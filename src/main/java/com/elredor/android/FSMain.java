@@ -500,6 +500,11 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 					throw new FileNotFoundException("File not valid");
 				}
 				fileUri = uri;
+				// Nothing of the previous file stays selected until the new one is accepted below.
+				fileName = null;
+				fileSize = 0;
+				uploadButton.setEnabled(false);
+				fileTextView.setText(R.string.no_file_selected_label);
 				File f = new File(fileUri.getPath());
 				if(f.exists()) {
 					if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -521,6 +526,9 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 				}
 				// The stream is opened for every accepted Uri and later handed to FSUploader; an
 				// unreadable Uri throws here and is reported by the catch below.
+				if(fileStream != null) {
+					fileStream.close();
+				}
 				fileStream = getContentResolver().openInputStream(fileUri);
 
 				// Zero size, a missing name and a null Uri all throw so they share the single
@@ -753,8 +761,12 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 	private View.OnClickListener uploadListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// A new uploader is built on each click from the currently selected stream, name, size
-			// and comment.
+			// A new uploader is built on each click from the currently selected file, name, size
+			// and comment. A failed upload has read the stream to its end: the file is opened again.
+			populateFileInfo(fileUri);
+			if(!uploadButton.isEnabled()) {
+				return;
+			}
 			uploader = new FSUploader(FSMain.this, fileStream, fileName, fileSize, commentEditText.getText().toString());
 			uploader.setStatusListener(FSMain.this);		
 			if(postCheckBox.isChecked()) {

@@ -138,8 +138,11 @@ public class AppScreensTest extends AppTestBase {
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
             file.setLength(50 * 1024 * 1024 + 1);
         }
-        String[] toasts = { "File not valid", "File size is 0", main.getString(R.string.error_file_size) };
-        File[] files = { own, empty, big };
+        // a refused file leaves no earlier choice selected under another file's stream
+        shadowOf(main).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(makeFile("fine.txt", 10))));
+        assertTrue(main.findViewById(R.id.UploadButton).isEnabled());
+        String[] toasts = { "File size is 0", main.getString(R.string.error_file_size), "File not valid" };
+        File[] files = { empty, big, own };
         for (int i = 0; i < files.length; i++) {
             shadowOf(main).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(files[i])));
             waitFor(() -> true);

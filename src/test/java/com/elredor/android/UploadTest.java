@@ -127,12 +127,18 @@ public class UploadTest extends AppTestBase {
     }
 
     @Test
-    public void theServersRefusalIsShown() throws Exception {
+    public void theServersRefusalIsShownAndATryAgainSendsTheFile() throws Exception {
         storeCredentials("alice", "stale");
         FSMain main = chosen(makeFile("photo.jpg", 1000), "x").get();
         main.findViewById(R.id.UploadButton).performClick();
         waitFor(() -> "Invalid username or password".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.uploads.isEmpty());
+
+        // the refused file goes up whole when tried again
+        storeCredentials("alice", "wonderland");
+        main.findViewById(R.id.UploadButton).performClick();
+        waitFor(() -> linkDialog() != null);
+        assertEquals(1000, server.uploads.values().iterator().next().file.length());
     }
 
     @Test
