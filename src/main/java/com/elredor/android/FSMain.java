@@ -375,9 +375,9 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 				
  				if(cameraUri == null) {
 					Bitmap bmp =  (Bitmap)data.getExtras().get("data");
-					cameraUri = Uri.parse(
-							MediaStore.Images.Media.insertImage(getContentResolver(), bmp, null, null));
 					try {
+						cameraUri = Uri.parse(
+								MediaStore.Images.Media.insertImage(getContentResolver(), bmp, null, null));
 						OutputStream os = getContentResolver().openOutputStream(cameraUri);
 						bmp.compress(Bitmap.CompressFormat.JPEG, 90, os);
 						os.close();

@@ -9,10 +9,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.elredor.android.stubs.MediaStoreStub;
 
+import java.io.File;
 import java.io.OutputStream;
 
 import org.junit.Before;
@@ -65,6 +67,14 @@ public class MediaTest extends AppTestBase {
 
     @Test
     public void aPhotoWithOnlyABitmapIsStoredScannedAndSelected() {
+        // a media store that can't keep the photo is an error, not a crash
+        File store = new File(Environment.getExternalStorageDirectory(), "media");
+        assertTrue(store.delete());
+        Bitmap lost = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        shadowOf(main).receiveResult(chooseOption(main, 2), Activity.RESULT_OK, new Intent().putExtra("data", lost));
+        waitFor(() -> main.getString(R.string.error_retrieving_media).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(store.mkdir());
+
         Intent camera = chooseOption(main, 2);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Bitmap photo = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
