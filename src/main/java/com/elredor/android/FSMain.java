@@ -392,7 +392,7 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 				// The camera result is indexed by FSMediaScanner, whose completion callback calls
 				// populateFileInfo with the scanned Uri.
 				try {
-					Cursor c = managedQuery(cameraUri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+					Cursor c = getContentResolver().query(cameraUri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
 					String path = null;
 					if (c != null && c.moveToNext()) {
 						path = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
@@ -413,7 +413,7 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 				break;
 			case VIDEO_CAMERA_ACTIVITY:
 				try {
-					Cursor c = managedQuery(data.getData(), new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+					Cursor c = getContentResolver().query(data.getData(), new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
 					String path = null;
 					if (c != null && c.moveToNext()) {
 						path = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
@@ -517,7 +517,7 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 					if (Log.isLoggable(TAG, Log.DEBUG)) {
 						Log.d(TAG,"Handling the Uri " + fileUri.toString() + " as a content");
 					}
-					Cursor c = managedQuery(fileUri, PROJECTION, null, null, null);
+					Cursor c = getContentResolver().query(fileUri, PROJECTION, null, null, null);
 					if(c.moveToFirst()){
 						fileName = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
 						fileSize = c.getLong(c.getColumnIndex(MediaStore.MediaColumns.SIZE));
@@ -562,10 +562,12 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 			}
 		}
 		catch(Exception fnfe) {
+			// Neither the log nor a toast takes a null message.
+			String message = fnfe.getMessage() != null ? fnfe.getMessage() : "File not valid";
 			if (Log.isLoggable(TAG, Log.ERROR)) {
-				Log.e(TAG,fnfe.getMessage());
+				Log.e(TAG,message);
 			}
-			showToast(fnfe.getMessage());
+			showToast(message);
 		}
 
 	}
