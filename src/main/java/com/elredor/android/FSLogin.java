@@ -72,7 +72,7 @@ public class FSLogin extends Activity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String username = settings.getString("username", null);
         String password = settings.getString("password", null);
         
@@ -85,7 +85,7 @@ public class FSLogin extends Activity
             {
                 public boolean onKey(View v, int keyCode, KeyEvent event) 
                 {
-                    if(keyCode == 66){return true;}
+                    if(keyCode == KeyEvent.KEYCODE_ENTER){return true;}
                     else{return false;}
                 }
             });
@@ -95,7 +95,7 @@ public class FSLogin extends Activity
             {
                 public boolean onKey(View v, int keyCode, KeyEvent event) 
                 {
-                    if(keyCode == 66){return true;}
+                    if(keyCode == KeyEvent.KEYCODE_ENTER){return true;}
                     else{return false;}
                 }
             });
@@ -129,7 +129,7 @@ public class FSLogin extends Activity
     {
         if((userText.getText().toString().length() > 0) && (passText.getText().toString().length() > 0))
         {
-            TwitterClient twitterRequest = new TwitterClient(1, userText.getText().toString(), passText.getText().toString());
+            TwitterClient twitterRequest = new TwitterClient(TwitterClient.VERIFY_CREDENTIALS, userText.getText().toString(), passText.getText().toString());
             twitterRequest.setListener(new TwitterClient.TwitterRequestListener() 
             {
                 public void onRequestStarted()

@@ -206,7 +206,7 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		settings = getSharedPreferences("FileSocialPrefs", Context.MODE_PRIVATE);
+		settings = getSharedPreferences(FSLogin.PREFS_NAME, Context.MODE_PRIVATE);
 
 		fileTextView = (TextView) findViewById(R.id.FileNameTextView);
 		commentEditText = (EditText) findViewById(R.id.CommentEditText);
@@ -464,7 +464,7 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 				Log.d(TAG,"Loggin out!");
 			}
 			// The stored credentials are read here, before they are removed below.
-			TwitterClient client = new TwitterClient(2, settings.getString("username", null),
+			TwitterClient client = new TwitterClient(TwitterClient.END_SESSION, settings.getString("username", null),
 					settings.getString("password", null));
 			client.start();
 

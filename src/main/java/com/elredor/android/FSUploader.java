@@ -54,7 +54,7 @@ public class FSUploader implements Runnable
 		this.fileStream = fis;
 		this.message = msg;
 		
-		SharedPreferences settings = context.getSharedPreferences("FileSocialPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences(FSLogin.PREFS_NAME, Context.MODE_PRIVATE);
 		this.username = settings.getString("username", null);
 		this.password = settings.getString("password", null);
 	}
