@@ -90,7 +90,7 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 		case DIALOG_PROGRESS:
 			// The int conversion holds because the upload button is enabled only when fileSize is
 			// at most MAX_SIZE.
-			mProgressDialog.setMax(new Long(fileSize).intValue());
+			mProgressDialog.setMax((int) fileSize);
 			mProgressDialog.setProgress(0);
 			break;
 		default:
@@ -107,7 +107,7 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.setIcon(R.drawable.app_icon_32);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			mProgressDialog.setMax(new Long(fileSize).intValue());
+			mProgressDialog.setMax((int) fileSize);
 			mProgressDialog.setMessage(this.getText(R.string.uploading_text));
 			mProgressDialog.setButton(this.getText(R.string.cancel_button), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -148,11 +148,11 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 						startActivityForResult(getVideoIntent, VIDEO_GALLERY_ACTIVITY);
 						break;
 					case 2:
-						Intent imageCaptureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+						Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						startActivityForResult(imageCaptureIntent, CAMERA_ACTIVITY);
 						break;
 					case 3:
-						Intent videoCaptureIntent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+						Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 						startActivityForResult(videoCaptureIntent, VIDEO_CAMERA_ACTIVITY);
 						break;
 					case 4:
@@ -213,13 +213,13 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 		commentEditText.setOnKeyListener(new View.OnKeyListener() {
 			// max_chars must be a plain integer string, or building the listener throws
 			// NumberFormatException inside onCreate.
-			private final int MAX_CHARS = new Integer(FSMain.this.getString(R.string.max_chars));
+			private final int MAX_CHARS = Integer.parseInt(FSMain.this.getString(R.string.max_chars));
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				int charsLeft = MAX_CHARS - FSMain.this.commentEditText.getText().toString().length();
 				if(charsLeft >= 0) {
-					FSMain.this.charsLeftTextView.setText(new Integer(charsLeft).toString());
+					FSMain.this.charsLeftTextView.setText(Integer.toString(charsLeft));
 				}
 				else {
 					if (Log.isLoggable(TAG, Log.INFO)) {
@@ -234,7 +234,7 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 		});
 
 		commentEditText.addTextChangedListener(new TextWatcher(){
-			private final int MAX_CHARS = new Integer(FSMain.this.getString(R.string.max_chars));
+			private final int MAX_CHARS = Integer.parseInt(FSMain.this.getString(R.string.max_chars));
 
 			public void afterTextChanged(Editable s) {
 				if(s.length() > MAX_CHARS) {
@@ -246,14 +246,14 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 					}
 
 				}
-				FSMain.this.charsLeftTextView.setText(new Integer(MAX_CHARS - s.length()).toString());				
+				FSMain.this.charsLeftTextView.setText(Integer.toString(MAX_CHARS - s.length()));				
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count,int after){}
 			public void onTextChanged(CharSequence s, int start, int before, int count){}
 		});
 
 		charsLeftTextView = (TextView) findViewById(R.id.CharsTextView);
-		charsLeftTextView.setText(new Integer(new Integer(getString(R.string.max_chars)).intValue() - commentEditText.getText().toString().length()).toString());
+		charsLeftTextView.setText(Integer.toString(Integer.parseInt(getString(R.string.max_chars)) - commentEditText.getText().toString().length()));
 
 		postCheckBox = (CheckBox) findViewById(R.id.PostCheckBox);
 

@@ -72,8 +72,8 @@ public class FSUploader implements Runnable
             client.addField("username", this.username);
             client.addField("password", this.password);
             client.addField("message", this.message);
-            client.addField("APC_UPLOAD_PROGRESS", new Integer(progressRand).toString());
-            client.addFile(this.fileName,this.fileStream,new Long(this.fileSize).intValue());
+            client.addField("APC_UPLOAD_PROGRESS", Integer.toString(progressRand));
+            client.addFile(this.fileName,this.fileStream,(int) this.fileSize);
             notifyProgress(0);
             client.send();
             responseCode = client.getResponseCode();
@@ -383,8 +383,8 @@ public class FSUploader implements Runnable
                         
                         if(responseText.length() > 0)
                         {
-                            float f = new Float(responseText.toString());
-                            notifyProgress(new Float(fileSize * f / 100f).intValue());
+                            float f = Float.parseFloat(responseText.toString());
+                            notifyProgress((int) (fileSize * f / 100f));
                         }
                     }
                     getConn.disconnect();
