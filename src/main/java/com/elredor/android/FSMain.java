@@ -561,9 +561,9 @@ public class FSMain extends Activity implements FSUploader.FSUploaderListener{
 				throw new FileNotFoundException("File not valid");
 			}
 		}
-		catch(Exception fnfe) {
+		catch(Exception e) {
 			// Neither the log nor a toast takes a null message.
-			String message = fnfe.getMessage() != null ? fnfe.getMessage() : "File not valid";
+			String message = e.getMessage() != null ? e.getMessage() : "File not valid";
 			if (Log.isLoggable(TAG, Log.ERROR)) {
 				Log.e(TAG,message);
 			}

@@ -46,13 +46,13 @@ public class FSUploader implements Runnable
     private FSUploaderListener statusListener;
     
     
-	public FSUploader(Context ctx, InputStream fis, String fn,long ln, String msg)
+	public FSUploader(Context context, InputStream fileStream, String fileName,long fileSize, String message)
 	{
-	    this.context = ctx;
-		this.fileName = fn;
-		this.fileSize = ln;
-		this.fileStream = fis;
-		this.message = msg;
+	    this.context = context;
+		this.fileName = fileName;
+		this.fileSize = fileSize;
+		this.fileStream = fileStream;
+		this.message = message;
 		
 		SharedPreferences settings = context.getSharedPreferences(FSLogin.PREFS_NAME, Context.MODE_PRIVATE);
 		this.username = settings.getString("username", null);
@@ -343,9 +343,9 @@ public class FSUploader implements Runnable
         
         HttpURLConnection getConn;
         
-        public FSUploadProgressHelper(String progress_location, int md5)
+        public FSUploadProgressHelper(String progress_location, int progressId)
         {
-            progress_url = progress_location + "/" + md5;
+            progress_url = progress_location + "/" + progressId;
         }
         
         @Override

@@ -42,7 +42,7 @@ public class IFileBrowser extends Activity {
 
 	private List<IFileList> directoryEntries = new ArrayList<IFileList>();
 	private File currentDirectory = new File(HOME_DIR);
-	private File previousdirectory = new File(HOME_DIR);
+	private File previousDirectory = new File(HOME_DIR);
 
 	View.OnClickListener rootButtonOnClickListener = new View.OnClickListener()
 	{
@@ -74,8 +74,8 @@ public class IFileBrowser extends Activity {
 	{
 		public void onClick( View v )
 		{
-			if (previousdirectory != null)
-				browse(previousdirectory);
+			if (previousDirectory != null)
+				browse(previousDirectory);
 		}
 	};
 
@@ -131,7 +131,7 @@ public class IFileBrowser extends Activity {
 		if (file.isDirectory()) {			
 			// Only the directory being left is kept, so Back swaps between the last two
 			// directories rather than walking a longer history.
-			previousdirectory = currentDirectory;
+			previousDirectory = currentDirectory;
 			currentDirectory = file;
 			fill(file.listFiles());
 		} else {
